@@ -1,0 +1,5 @@
+package com.renletro.AndroidOCR;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
