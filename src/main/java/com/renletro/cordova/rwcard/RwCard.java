@@ -11,6 +11,8 @@ import com.renletro.icardreader.model.IdentityCardZ;
 import com.renletro.reader.ManagerInfo;
 import com.renletro.reader.ReaderManagerService;
 
+import net.iharder.Base64;
+
 import org.apache.cordova.CallbackContext;
 import org.json.JSONException;
 import org.json.JSONObject;

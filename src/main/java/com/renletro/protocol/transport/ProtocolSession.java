@@ -1,0 +1,107 @@
+package com.renletro.protocol.transport;
+
+import com.a.a.a_2;
+import com.a.a.b_2;
+import com.renletro.protocol.message.packet.ProtocolPacket;
+import com.renletro.protocol.message.packet.ProtocolRequest;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * One conversation on a stream. A frame is: type (byte), flag (byte), status (int), body length
+ * (int) and the body, the request's values as UTF-8 JSON; arrays read back as b_2 of e_2.
+ */
+public class ProtocolSession {
+	private final Socket socket;
+	private final DataInputStream in;
+	private final DataOutputStream out;
+
+	private ProtocolSession(Socket socket, InputStream in, OutputStream out) {
+		this.socket = socket;
+		this.in = in instanceof DataInputStream ? (DataInputStream) in : new DataInputStream(in);
+		this.out = out instanceof DataOutputStream ? (DataOutputStream) out : new DataOutputStream(out);
+	}
+
+	/**
+	 * Opens a session on the socket; given streams are used in place of the socket's own.
+	 */
+	public static ProtocolSession open(Socket socket, InputStream in, OutputStream out) throws IOException {
+		return new ProtocolSession(socket, null == in ? socket.getInputStream() : in,
+				null == out ? socket.getOutputStream() : out);
+	}
+
+	public static ProtocolSession wrap(InputStream in, OutputStream out) {
+		return new ProtocolSession(null, in, out);
+	}
+
+	public void write(ProtocolPacket packet) throws IOException {
+		JSONObject body = new JSONObject();
+		if (packet instanceof ProtocolRequest) {
+			for (Map.Entry<String, Object> e : ((ProtocolRequest) packet).values().entrySet()) {
+				Object v = e.getValue();
+				try {
+					body.put(e.getKey(), v instanceof b_2 ? new JSONArray(((b_2) v).a()) : v);
+				} catch (Exception ex) {
+					throw new IOException(ex);
+				}
+			}
+		}
+		byte[] data = body.toString().getBytes("UTF-8");
+		out.writeByte(packet.getType());
+		out.writeByte(packet.getFlag());
+		out.writeInt(packet.getStatus());
+		out.writeInt(data.length);
+		out.write(data);
+		out.flush();
+	}
+
+	public ProtocolPacket read() throws IOException, ProtocolException {
+		ProtocolRequest packet = new ProtocolRequest();
+		packet.setType(in.readByte()).setFlag(in.readByte());
+		packet.setStatus(in.readInt());
+		int length = in.readInt();
+		if (length < 0)
+			throw new ProtocolException("bad frame length " + length);
+		byte[] data = new byte[length];
+		in.readFully(data);
+		try {
+			JSONObject body = new JSONObject(new String(data, "UTF-8"));
+			for (Iterator<String> keys = body.keys(); keys.hasNext();) {
+				String key = keys.next();
+				Object v = body.get(key);
+				packet.put(key, v instanceof JSONArray ? a_2.c(v.toString()) : v);
+			}
+		} catch (org.json.JSONException e) {
+			throw new ProtocolException(e.getMessage());
+		}
+		return packet;
+	}
+
+	/**
+	 * Ends the session; graceful first flushes what is still buffered.
+	 */
+	public void close(boolean graceful) {
+		try {
+			if (graceful)
+				out.flush();
+			if (null != socket)
+				socket.close();
+			else {
+				in.close();
+				out.close();
+			}
+		} catch (IOException e) {
+			// already closed
+		}
+	}
+}
