@@ -136,11 +136,16 @@ public class RwCard {
     }
 
     public void ConnetReader(CallbackContext callbackContext, Activity activity) {
-
+        if (openReader(mAddress)) {
+            callbackContext.success();
+        } else {
+            callbackContext.error("-1");
+        }
     }
 
     public void DisConnetReader(CallbackContext callbackContext) {
-
+        mBReader.unRegisterBlueCard();
+        callbackContext.success();
     }
 
 

@@ -21,7 +21,7 @@ import sunrise.nfc.SRnfcCardReader;
 @RunWith(RobolectricTestRunner.class)
 public class NFCReaderPluginTest {
 
-    static IdentityCardZ card(String period) {
+    public static IdentityCardZ card(String period) {
         IdentityCardZ card = new IdentityCardZ();
         card.name = "张三";
         card.sex = "男";
