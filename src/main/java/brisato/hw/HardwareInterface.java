@@ -95,6 +95,7 @@ public class HardwareInterface
 		request = null;
 		endpointOut = null;
 		endpointIn = null;
+		endpointInterrupt = null;
 		initialized = false;
 		hwType = HWType.eEMPTY;
 	}
@@ -209,9 +210,10 @@ public class HardwareInterface
 			}
 
 			request = new UsbRequest();
-			// The request is bound to the interrupt-in endpoint, which may be null when the device
-			// exposes none.
-			request.initialize(connection, endpointInterrupt);
+			// The request is bound to the interrupt-in endpoint; a device that exposes none leaves
+			// it unbound.
+			if (endpointInterrupt != null)
+				request.initialize(connection, endpointInterrupt);
 			initialized = true;
 		} else {
 			throw new IllegalArgumentException("UsbDevice or Manager is null");

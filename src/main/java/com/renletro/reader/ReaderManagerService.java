@@ -85,6 +85,15 @@ public class ReaderManagerService {
 		if(null == instance){
 			setDefualt(context);
 		}else{
+			if(null != ReaderManagerService.context)
+				try
+				{
+					ReaderManagerService.context.unregisterReceiver(instance.connectivityReceiver);
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
 			ReaderManagerService.context = context;
 			instance.registerReceiver();
 		}
@@ -201,6 +210,8 @@ public class ReaderManagerService {
 				{
 					if (session != null)
 						session.close(false);
+					else if (socket != null)
+						socket.close();
 				}
 			}
 			return lapse / number;
@@ -300,6 +311,7 @@ public class ReaderManagerService {
 				if(null != managerInfo && null != managerInfo.preferServer()){
 					ReaderServerInfo server = managerInfo.preferServer();
 					int response = checkServerNetWork(server, 1);
+					server.priority(response < 0 ? Integer.MAX_VALUE : response);
 					serverError(server, response);
 				}
 			}
@@ -326,29 +338,31 @@ public class ReaderManagerService {
 				}
 			}
 		}
-		if(null != serverList && serverList.size() > 0){
-			info = (ReaderServerInfo)serverList.get(0);
-			if(info.priority() == Integer.MAX_VALUE){//服务出错误，立即更新
-				LogUtil.debug(TAG, "从服务器列表中获取,服务器连接超时");
-				StatusReporter.report("从服务器列表中获取,服务器连接超时");
-				lastCheckTime = 0;
-				lastUpdateTime = 0;
-				synchronized(lock){
-					lock.notify();
-				}
-				info = null;
-			}else{
-				if(info.priority() > 200){//延迟过大，立即更新列表
+		synchronized(serverList){
+			if(null != serverList && serverList.size() > 0){
+				info = (ReaderServerInfo)serverList.get(0);
+				if(info.priority() == Integer.MAX_VALUE){//服务出错误，立即更新
+					LogUtil.debug(TAG, "从服务器列表中获取,服务器连接超时");
+					StatusReporter.report("从服务器列表中获取,服务器连接超时");
+					lastCheckTime = 0;
 					lastUpdateTime = 0;
 					synchronized(lock){
 						lock.notify();
 					}
+					info = null;
+				}else{
+					if(info.priority() > 200){//延迟过大，立即更新列表
+						lastUpdateTime = 0;
+						synchronized(lock){
+							lock.notify();
+						}
+					}
+					LogUtil.debug(TAG, "从服务器列表中获取");
+					StatusReporter.report("从服务器列表中获取");
 				}
-				LogUtil.debug(TAG, "从服务器列表中获取");
-				StatusReporter.report("从服务器列表中获取");
+			}else{
+				info = null;
 			}
-		}else{
-			info = null;
 		}
 		if(null == info && null != managerInfo.preferServer()
 				|| null != info && (null == info.host() || "".equals(info.host()))){
@@ -393,10 +407,11 @@ public class ReaderManagerService {
 	final ProtocolPacket send(final ProtocolPacket request, final String host, final int port) throws UnknownHostException, IOException, ProtocolException 
 	{
 		Socket socket = new Socket();
-		socket.connect(new InetSocketAddress(host, port), 5000);
-		ProtocolSession session = ProtocolSession.open(socket, null, null);
+		ProtocolSession session = null;
 		try
 		{
+			socket.connect(new InetSocketAddress(host, port), 5000);
+			session = ProtocolSession.open(socket, null, null);
 			session.write(request);
 			ProtocolPacket response = session.read();
 			if (-2 == response.getType()) {
@@ -406,7 +421,10 @@ public class ReaderManagerService {
 		}
 		finally
 		{
-			session.close(true);
+			if (session != null)
+				session.close(true);
+			else
+				socket.close();
 		}
 	}
 
@@ -589,8 +607,10 @@ public class ReaderManagerService {
 			}finally{
 				if(null != socket){
 					try{
-						dos.close();
-						dis.close();
+						if(null != dos)
+							dos.close();
+						if(null != dis)
+							dis.close();
 						socket.close();
 					}catch(Exception e){
 						e.printStackTrace();

@@ -28,7 +28,8 @@ public class Host {
 
     public Call call(String service, String action, String args) throws Exception {
         Call call = new Call("Host" + ids++);
-        webView.getPluginManager().getPlugin(service).execute(action, new JSONArray(args), call);
+        if (!webView.getPluginManager().getPlugin(service).execute(action, new JSONArray(args), call))
+            call.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
         return call;
     }
 

@@ -95,6 +95,13 @@ public class ReaderManagerServiceTest {
         assertSame(prefer, manager.fastServer());
         prefer.priority(Integer.MAX_VALUE);
         assertSame(prefer, manager.fastServerUicom());
+
+        // an unprobed prefer server is probed once; nothing answers on its manage port
+        prefer.priority(0);
+        assertSame(prefer, manager.fastServerUicom());
+        long end = System.currentTimeMillis() + 5000;
+        while (prefer.priority() == 0 && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertEquals(Integer.MAX_VALUE, prefer.priority());
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.util.Log;
 
 import com.android.volley.ext.HttpCallback;
@@ -17,6 +16,7 @@ import com.android.volley.ext.tools.HttpTools;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.Arrays;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -34,7 +34,7 @@ public class AutoUpdatePlugin extends CordovaPlugin {
 
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
-        mFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/sunrise/download/";
+        mFilePath = cordova.getActivity().getExternalFilesDir(null).getAbsolutePath() + "/sunrise/download/";
         File file = new File(mFilePath);
         if (!file.exists()) file.mkdirs();
         manager = ((NotificationManager) cordova.getActivity().getSystemService(Context.NOTIFICATION_SERVICE));
@@ -42,7 +42,7 @@ public class AutoUpdatePlugin extends CordovaPlugin {
 
         try {
             PackageManager packageManager = cordova.getActivity().getPackageManager();
-            packageInfo = packageManager.getPackageInfo(cordova.getActivity().getPackageName(), 0);
+            packageInfo = packageManager.getPackageInfo(cordova.getActivity().getPackageName(), PackageManager.GET_SIGNATURES);
 
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -55,7 +55,7 @@ public class AutoUpdatePlugin extends CordovaPlugin {
         Log.d(tag, "execute:" + action);
         try {
             Log.d(tag, "args:" + URLDecoder.decode(args.toString(), "UTF-8"));
-        } catch (UnsupportedEncodingException e1) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e1) {
             e1.printStackTrace();
         }
         if ("download".equals(action)) {
@@ -72,6 +72,13 @@ public class AutoUpdatePlugin extends CordovaPlugin {
                 @Override
                 public void onResult(String arg) {
                     Log.d(tag, "onResult:" + arg);
+                    // Only an update of this app, signed with its own key, is offered for install.
+                    PackageInfo archive = cordova.getActivity().getPackageManager().getPackageArchiveInfo(arg, PackageManager.GET_SIGNATURES);
+                    if (archive == null || !packageInfo.packageName.equals(archive.packageName)
+                            || archive.signatures == null || !Arrays.equals(archive.signatures, packageInfo.signatures)) {
+                        onError(new Exception("not an update of this app: " + arg));
+                        return;
+                    }
 
                     Intent resultIntent = new Intent(Intent.ACTION_VIEW);
                     resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -143,6 +150,8 @@ public class AutoUpdatePlugin extends CordovaPlugin {
             } catch (Exception e) {
                 context.error(-1);
             }
+        } else {
+            return false;
         }
 
         return true;

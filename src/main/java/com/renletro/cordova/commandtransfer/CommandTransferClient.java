@@ -22,6 +22,7 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -53,7 +54,7 @@ public class CommandTransferClient extends CordovaPlugin {
         Log.d(tag,"execute:"+action);
         try {
             Log.d(tag,"args:"+URLDecoder.decode(args.toString(),"UTF-8"));
-        } catch (UnsupportedEncodingException e1) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e1) {
             e1.printStackTrace();
         }
         new Thread(){
@@ -71,6 +72,8 @@ public class CommandTransferClient extends CordovaPlugin {
                         resultException(callbackContext, mServerUrl, mSessionId, args.getString(0));
                     }else if (action.equals("resultWait")){
                         resultWait(callbackContext, mServerUrl, mSessionId);
+                    }else {
+                        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -126,15 +126,17 @@ public class NFCReaderPlugin extends CordovaPlugin {
                 mSRnfcCardReader.setIdentity(args.getString(0));
                 callbackContext.success("0");
             }
+        } else {
+            return false;
         }
-        // Unknown actions also return true, so no error reaches JavaScript.
         return true;
     }
 
     protected void readCardSuccess(IdentityCardZ mCardInfo) {
         JSONObject jsonObject = new JSONObject();
-        // A card with no avatar is dropped silently and no result is sent.
-        if (mCardInfo == null || mCardInfo.avatar == null) {
+        // A card with no avatar, or read before "init" saved a callback, is dropped silently and
+        // no result is sent.
+        if (mCardInfo == null || mCardInfo.avatar == null || mCallbackContext == null) {
             return;
         }
         try {

@@ -31,11 +31,12 @@ public class DeviceListHelper {
     private List<BluetoothDevice> mBluetoothDeviceList = new ArrayList<BluetoothDevice>();
     private BluetoothAdapter mBtAdapter;
     private Context mContext;
+    private volatile boolean mStopped;
     public OnBluetoothListener onBluetoothListener = null;
 
     /**
      * Receivers are registered here and stay registered until unregisterReceiver is called; the
-     * polling thread is started here too.
+     * polling thread is started here too, and unregisterReceiver stops it.
      */
     public DeviceListHelper(Context context) {
         mContext = context;
@@ -44,8 +45,6 @@ public class DeviceListHelper {
         filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         context.registerReceiver(mReceiver, filter);
         mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-        // This thread is never stopped, and it keeps posting refresh messages after
-        // unregisterReceiver.
         new Thread(new BluethoothThread()).start();
     }
 
@@ -56,7 +55,7 @@ public class DeviceListHelper {
     private Handler handler = new Handler() {
         public void handleMessage(android.os.Message message) {
 
-            if (message.what == BLUETOOTHFRESH) {
+            if (message.what == BLUETOOTHFRESH && !mStopped) {
                 // Each tick restarts discovery and reports the list gathered so far, so devices
                 // found during this scan show up on the next tick.
                 doDiscovery();
@@ -73,7 +72,7 @@ public class DeviceListHelper {
 
         @Override
         public void run() {
-            while (true) {
+            while (!mStopped) {
                 try {
                     Thread.sleep(3000);
                     Message msg = new Message();
@@ -127,6 +126,7 @@ public class DeviceListHelper {
     }
 
     public void unregisterReceiver() {
+        mStopped = true;
         if (mBtAdapter != null) {
             mBtAdapter.cancelDiscovery();
         }
@@ -178,7 +178,7 @@ public class DeviceListHelper {
             for (BluetoothDevice bluetoothDevice : pairedDevices) {
                 // Paired devices are added here, and the receiver skips bonded ones, so each
                 // device comes in through one path only.
-                if (bluetoothDevice.getName().startsWith("SR")) {
+                if (bluetoothDevice.getName() != null && bluetoothDevice.getName().startsWith("SR")) {
                     if (mBluetoothDeviceList.indexOf(bluetoothDevice) == -1) {
                         mBluetoothDeviceList.add(bluetoothDevice);
                     }

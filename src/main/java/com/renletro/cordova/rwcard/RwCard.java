@@ -66,8 +66,8 @@ public class RwCard {
 
 
     /**
-     * Returns JSON: {"result":"-1"} if opening fails, otherwise the reader's resCode plus the card
-     * fields when resCode is 0 and a photo is present.
+     * Returns JSON: {"result":"-1"} if opening fails or no card comes back, otherwise the reader's
+     * resCode plus the card fields when resCode is 0 and a photo is present.
      */
     public String readIDCardSync() {
 
@@ -87,11 +87,10 @@ public class RwCard {
             IdentityCardZ mCardInfo = mBReader.readCardSync();
             JSONObject item = new JSONObject();
             try {
-                // mCardInfo is used before the null check below, so a null card ends up in the
-                // catch and returns an empty object.
-                item.put("result", mCardInfo.resCode);
+                // A null card answers "-1", as when the reader can't be opened.
+                item.put("result", mCardInfo == null ? "-1" : mCardInfo.resCode);
 
-                if (mCardInfo.resCode == 0) {
+                if (mCardInfo != null && mCardInfo.resCode == 0) {
                     if (mCardInfo != null && mCardInfo.avatar != null) {
                         item.put("name", mCardInfo.name);
 

@@ -79,5 +79,10 @@ public class NFCReaderPluginTest {
         assertTrue(host.call("NFCReader", "getRegisterCode", "[\"dev-1\"]").await(1).getStrMessage().matches("[0-9A-F]{8}"));
         assertEquals("0", host.call("NFCReader", "setIdentity", "[\"0\"]").await(1).getStrMessage());
         assertEquals("-1", host.call("NFCReader", "setIdentity", "[null]").await(1).getStrMessage());
+
+        // a card read before "init" has nowhere to go and is dropped
+        SRnfcCardReader.putCard(card("20200101-20400101"));
+        host.controller.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED));
+        Host.idleUntil(() -> false, 100);
     }
 }

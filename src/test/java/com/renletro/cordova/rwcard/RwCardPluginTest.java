@@ -90,9 +90,16 @@ public class RwCardPluginTest {
     }
 
     @Test
-    public void deviceListSendsOnlySrReaders() throws Exception {
-        PluginResult r = host.call("RwCard", "deviceList", "[]").await(1);
-        assertEquals("[{\"name\":\"SR-Reader\"}]", r.getStrMessage());
+    public void deviceListSendsOnlySrReadersUntilDestroy() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        bonded.add(ShadowBluetoothDevice.newInstance("77:77:77:77:77:77")); // no name yet
+        shadowOf(adapter).setBondedDevices(bonded);
+        Host.Call list = host.call("RwCard", "deviceList", "[]");
+        assertEquals("[{\"name\":\"SR-Reader\"}]", list.await(1).getStrMessage());
         host.controller.destroy();
+        Host.idleUntil(() -> list.results.size() > 1 || adapter.isDiscovering(), 4000);
+        assertEquals(1, list.results.size());
+        assertEquals(false, adapter.isDiscovering());
     }
 }
