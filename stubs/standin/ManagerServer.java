@@ -6,8 +6,8 @@
  */
 package standin;
 
-import com.a.a.b_2;
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.renletro.protocol.message.packet.ProtocolPacket;
 import com.renletro.protocol.message.packet.ProtocolRequest;
 import com.renletro.protocol.transport.ProtocolSession;
@@ -91,11 +91,11 @@ public class ManagerServer {
 					session.write(reply.setType((byte) -2));
 					return;
 				}
-				b_2 list = new b_2();
+				JSONArray list = new JSONArray();
 				for (String s : servers) {
 					String[] part = s.split(":");
-					list.add(new e_2().a("IP", part[0]).a("PORT", Integer.parseInt(part[1]))
-							.a("MANAGE_PORT", Integer.parseInt(part[2])));
+					list.add(new JSONObject().fluentPut("IP", part[0]).fluentPut("PORT", Integer.parseInt(part[1]))
+							.fluentPut("MANAGE_PORT", Integer.parseInt(part[2])));
 				}
 				session.write(reply.put("RESULT_CODE", 0).put("SERVICES", list));
 			} else if (request.getType() == 0x32) {

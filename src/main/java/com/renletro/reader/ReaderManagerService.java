@@ -12,9 +12,9 @@ import android.os.Build;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import com.a.a.a_2;
-import com.a.a.b_2;
-import com.a.a.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.renletro.protocol.transport.ProtocolException;
 import com.renletro.protocol.transport.ProtocolSession;
 import com.renletro.protocol.message.packet.ProtocolPacket;
@@ -462,13 +462,13 @@ public class ReaderManagerService {
 					LogUtil.debug(TAG, "认证失败 ");
 					return -2;
 				}
-				b_2 services = (b_2)reply.get("SERVICES");
+				JSONArray services = (JSONArray)reply.get("SERVICES");
 				for (int i = 0; i < services.size(); i++) {
-					e_2 service = services.a(i);
+					JSONObject service = services.getJSONObject(i);
 					servers.add(new ReaderServerInfo()
-					.host(service.g("IP"))
-					.port(service.e("PORT").intValue())
-					.mport(service.e("MANAGE_PORT").intValue()));			
+					.host(service.getString("IP"))
+					.port(service.getInteger("PORT").intValue())
+					.mport(service.getInteger("MANAGE_PORT").intValue()));			
 				}
 				if (check) {
 					checkNetwork(servers);
@@ -644,17 +644,17 @@ public class ReaderManagerService {
 			synchronized(serverList){
 				if(serverList.size() != 0){
 					SharedPreferences settings = context.getSharedPreferences(SHAREDPREFERENCE_NAME, 0);
-					b_2 li = new b_2();
+					JSONArray li = new JSONArray();
 					for(ReaderServerInfo info: (List<ReaderServerInfo>)serverList){
-						e_2 ri = new e_2();
-						ri.a("host", info.host());
-						ri.a("port", Integer.valueOf(info.port()));
-						ri.a("mport", info.mport());
-						ri.a("priority", info.priority());
+						JSONObject ri = new JSONObject();
+						ri.put("host", info.host());
+						ri.put("port", Integer.valueOf(info.port()));
+						ri.put("mport", info.mport());
+						ri.put("priority", info.priority());
 						li.add(ri);
 					}
 					SharedPreferences.Editor editor = settings.edit();
-					editor.putString("SERVER", li.a());
+					editor.putString("SERVER", li.toJSONString());
 					editor.commit();
 				}
 			}
@@ -667,15 +667,15 @@ public class ReaderManagerService {
 			SharedPreferences settings = context.getSharedPreferences(SHAREDPREFERENCE_NAME, 0);
 			String server = settings.getString("SERVER", "");
 			if(!"".equals(server)){
-				b_2 servers = a_2.c(server);
+				JSONArray servers = JSON.parseArray(server);
 				List list = new ArrayList();
 				for (int i = 0; i < servers.size(); i++) {
-					e_2 service = servers.a(i);
-					Integer priority = service.e("priority");
+					JSONObject service = servers.getJSONObject(i);
+					Integer priority = service.getInteger("priority");
 					list.add(new ReaderServerInfo()
-					.host(service.g("host"))
-					.port(service.f("port"))
-					.mport(service.f("mport"))
+					.host(service.getString("host"))
+					.port(service.getIntValue("port"))
+					.mport(service.getIntValue("mport"))
 					.priority(priority == null? 0: priority.intValue()));			
 				}
 				result = list;

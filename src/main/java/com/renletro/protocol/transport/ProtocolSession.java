@@ -1,12 +1,10 @@
 package com.renletro.protocol.transport;
 
-import com.a.a.a_2;
-import com.a.a.b_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
 import com.renletro.protocol.message.packet.ProtocolPacket;
 import com.renletro.protocol.message.packet.ProtocolRequest;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -14,12 +12,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.util.Iterator;
-import java.util.Map;
 
 /**
  * One conversation on a stream. A frame is: type (byte), flag (byte), status (int), body length
- * (int) and the body, the request's values as UTF-8 JSON; arrays read back as b_2 of e_2.
+ * (int) and the body, the request's values as UTF-8 JSON; arrays read back as a JSONArray of JSONObject.
  */
 public class ProtocolSession {
 	private final Socket socket;
@@ -46,17 +42,9 @@ public class ProtocolSession {
 
 	public void write(ProtocolPacket packet) throws IOException {
 		JSONObject body = new JSONObject();
-		if (packet instanceof ProtocolRequest) {
-			for (Map.Entry<String, Object> e : ((ProtocolRequest) packet).values().entrySet()) {
-				Object v = e.getValue();
-				try {
-					body.put(e.getKey(), v instanceof b_2 ? new JSONArray(((b_2) v).a()) : v);
-				} catch (Exception ex) {
-					throw new IOException(ex);
-				}
-			}
-		}
-		byte[] data = body.toString().getBytes("UTF-8");
+		if (packet instanceof ProtocolRequest)
+			body.putAll(((ProtocolRequest) packet).values());
+		byte[] data = body.toJSONString().getBytes("UTF-8");
 		out.writeByte(packet.getType());
 		out.writeByte(packet.getFlag());
 		out.writeInt(packet.getStatus());
@@ -74,16 +62,15 @@ public class ProtocolSession {
 			throw new ProtocolException("bad frame length " + length);
 		byte[] data = new byte[length];
 		in.readFully(data);
+		JSONObject body;
 		try {
-			JSONObject body = new JSONObject(new String(data, "UTF-8"));
-			for (Iterator<String> keys = body.keys(); keys.hasNext();) {
-				String key = keys.next();
-				Object v = body.get(key);
-				packet.put(key, v instanceof JSONArray ? a_2.c(v.toString()) : v);
-			}
-		} catch (org.json.JSONException e) {
+			body = JSON.parseObject(new String(data, "UTF-8"));
+		} catch (JSONException e) {
 			throw new ProtocolException(e.getMessage());
 		}
+		if (null == body)
+			throw new ProtocolException("empty frame body");
+		packet.values().putAll(body);
 		return packet;
 	}
 
