@@ -248,7 +248,7 @@ public class HardwareInterface
 			if (length >= 0) {
 				logDebug("Bulk Read " + Integer.toString(length) + " bytes successfully");
 				for (int i = 0; i < length; i++)
-					logDebug("pBuffToSend[" + i + "]=" + Integer.toHexString((int) pBuffToRecv[i]));
+					logDebug("pBuffToSend[" + i + "]=" + Integer.toHexString(pBuffToRecv[i]));
 
 				bytesToReceive[0] = length;
 
@@ -289,7 +289,7 @@ public class HardwareInterface
 				System.arraycopy(pBuffToSend, nStartPos, msg, 0, nLen);
 
 				for (i = 0; i < nLen; i++)
-					logDebug("pBuffToSend[" + i + "]=" + Integer.toHexString((int) msg[i]));
+					logDebug("pBuffToSend[" + i + "]=" + Integer.toHexString(msg[i]));
 
 				int length = connection.bulkTransfer(endpointOut, msg, nLen, 1000000);
 				if (length >= 0) {

@@ -456,7 +456,7 @@ public class ReaderManagerService {
 			LogUtil.debug(TAG, "正在连接后台服务器 " + managerInfo.host() + ":" + managerInfo.port());
 			StatusReporter.report("正在连接后台服务器 " + managerInfo.host() + ":" + managerInfo.port());
 			ProtocolPacket response = send(request, managerInfo.host(), managerInfo.port());
-			if ((response instanceof ProtocolRequest)) {
+			if (response instanceof ProtocolRequest) {
 				ProtocolRequest reply = (ProtocolRequest) response;
 				if(reply.getResultCode().intValue() != 0){
 					LogUtil.debug(TAG, "认证失败 ");
@@ -648,7 +648,7 @@ public class ReaderManagerService {
 					for(ReaderServerInfo info: (List<ReaderServerInfo>)serverList){
 						JSONObject ri = new JSONObject();
 						ri.put("host", info.host());
-						ri.put("port", Integer.valueOf(info.port()));
+						ri.put("port", info.port());
 						ri.put("mport", info.mport());
 						ri.put("priority", info.priority());
 						li.add(ri);

@@ -33,10 +33,10 @@ public class IDCardOCR {
 			if(!file.exists()) {
 				file.mkdir();
 			}
-			String elf = file.getAbsolutePath();
+			String rootPath = file.getAbsolutePath();
 
 			OCRWrap mOCR_JNI = new OCRWrap();
-			if( mOCR_JNI.recognize(elf, lib, 2, 1, RECOGNIZE_LINE, OCR_LANGUAGE, v) ) {
+			if( mOCR_JNI.recognize(rootPath, lib, 2, 1, RECOGNIZE_LINE, OCR_LANGUAGE, v) ) {
 		  		Iterator<String> it = v.iterator();
 		  		
 		         //将其生成数据字典

@@ -230,7 +230,7 @@ public class CommandTransferClient extends CordovaPlugin {
             if (!url.contains("checkCmd")) {
                 mCmdLog.log("发送请求>>"+url);
             }
-            cmdStringRequest.setRetryPolicy(new DefaultRetryPolicy(Integer.valueOf((int) WAITTIME), 1, 1.2f));
+            cmdStringRequest.setRetryPolicy(new DefaultRetryPolicy((int) WAITTIME, 1, 1.2f));
             // The session cookie is stored in the header map returned by getHeaders()
             try {
                 cmdStringRequest.getHeaders().put("Cookie", "JSESSIONID=" + sessionId);

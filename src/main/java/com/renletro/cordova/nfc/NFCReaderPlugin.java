@@ -37,7 +37,7 @@ public class NFCReaderPlugin extends CordovaPlugin {
      * sent from the UI thread.
      */
     private Handler uiHandler = new Handler(Looper.getMainLooper()) {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
 
             switch (msg.what) {
                 case 3:
@@ -64,8 +64,6 @@ public class NFCReaderPlugin extends CordovaPlugin {
             }
 
         }
-
-        ;
     };
 
     public void onPause(boolean multitasking) {

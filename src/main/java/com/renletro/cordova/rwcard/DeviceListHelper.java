@@ -53,7 +53,7 @@ public class DeviceListHelper {
      * object.
      */
     private Handler handler = new Handler() {
-        public void handleMessage(android.os.Message message) {
+        public void handleMessage(Message message) {
 
             if (message.what == BLUETOOTHFRESH && !mStopped) {
                 // Each tick restarts discovery and reports the list gathered so far, so devices
@@ -64,8 +64,6 @@ public class DeviceListHelper {
                     onBluetoothListener.BluetoothListening(arr);
             }
         }
-
-        ;
     };
 
     class BluethoothThread implements Runnable {

@@ -55,13 +55,11 @@ public class RwCard {
 
 
     Handler mHandler = new Handler(Looper.getMainLooper()) {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
 
             switch (msg.what) {
             }
         }
-
-        ;
     };
 
 
@@ -199,7 +197,7 @@ public class RwCard {
         }
         try {
             IDReadCardInfo cardInfo = mBReader.readCardInfo();
-            if (("1").equals(cardInfo.CARDTYPE)) {
+            if ("1".equals(cardInfo.CARDTYPE)) {
                 resultString = "-2";
             } else if (IDReadCardInfo.RES_CARD_SUCCESS
                     .equals(cardInfo.CARDTYPE)) {
